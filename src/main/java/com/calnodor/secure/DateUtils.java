@@ -1,6 +1,6 @@
 package com.calnodor.secure;
 
-import com.calnodor.core.crypto.keys.KeyDeriver;
+import com.guard.runtime.control.keys.KeyDerivation;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -18,7 +18,7 @@ public class DateUtils {
 
 
     static{
-key = KeyDeriver.create(6959101127059217324L, 7042039664136394530L, null).derive(28333889885210L);
+key = KeyDerivation.create(6959101127059217324L, 7042039664136394530L, null).derive(28333889885210L);
 
         try {
             final long seed = 0x6618c0e7f973L ^ key;

@@ -1,6 +1,6 @@
 package com.calnodor.secure;
 
-import com.calnodor.core.crypto.keys.KeyDeriver;
+import com.guard.runtime.control.keys.KeyDerivation;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class StringTable {
     private static final Map cipherByThread = new HashMap(13);
 
     static{
-key = KeyDeriver.create(8353903905179935087L, 6430318208353586777L, null).derive(83310524278415L);
+key = KeyDerivation.create(8353903905179935087L, 6430318208353586777L, null).derive(83310524278415L);
 
         try {
             final long seed = 0x1ecbc72fa8d6L ^ key;
