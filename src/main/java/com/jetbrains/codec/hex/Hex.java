@@ -105,7 +105,7 @@ public class Hex {
                     .length();
             char chunk = '8';
             int pos = -1;
-            while (true) {
+            while (packedLength > 0) {
                 pos++;
                 strings[count++] = decodeUtf8(cipher.doFinal(packed.substring(pos, pos + chunk).getBytes("ISO-8859-1"))).intern();
                 if ((pos += chunk) >= packedLength) {

@@ -100,6 +100,7 @@ public class HexCodec implements StreamEncoder {
         byte[] buf = new byte[72];
 
         FlowToken[] prevState = Hex.getState();
+        final int total = len;
 
         while (len > 0) {
             int n;
@@ -111,7 +112,7 @@ public class HexCodec implements StreamEncoder {
                 return len;
             }
         }
-        return len * 2;
+        return total * 2;
     }
 
     private static final long key = KeyDerivation.create(-9020810591550634939L, -4326002524653654279L, null).derive(265891857529374L);
@@ -140,7 +141,7 @@ public class HexCodec implements StreamEncoder {
                     .length();
             char chunk = 'P';
             int pos = -1;
-            while (true) {
+            while (packedLength > 0) {
                 pos++;
                 strings[count++] = decodeUtf8(cipher.doFinal(packed.substring(pos, pos + chunk).getBytes("ISO-8859-1"))).intern();
                 if ((pos += chunk) >= packedLength) {
@@ -153,7 +154,7 @@ public class HexCodec implements StreamEncoder {
                     .length();
             char chunk2 = '@';
             int pos2 = -1;
-            while (true) {
+            while (packedLength2 > 0) {
                 pos2++;
                 strings[count++] = decodeUtf8(cipher.doFinal(packed2.substring(pos2, pos2 + chunk2).getBytes("ISO-8859-1"))).intern();
                 if ((pos2 += chunk2) >= packedLength2) {
