@@ -8,9 +8,9 @@ import java.nio.charset.StandardCharsets;
 public class Example {
     public static void main(String[] args) {
         byte[] hex = Hex.encode(args[0].getBytes(StandardCharsets.UTF_8), 0, 0L);
-        String upper = new String(hex, StandardCharsets.US_ASCII).toUpperCase();
-        System.out.println("hex:     " + new String(hex, StandardCharsets.US_ASCII));
-        System.out.println("decoded: " + new String(Hex.decode(0L, upper, (byte) 0), StandardCharsets.UTF_8));
+        String text = new String(hex, StandardCharsets.US_ASCII);
+        System.out.println("hex:     " + text);
+        System.out.println("decoded: " + new String(Hex.decode(0L, text.toUpperCase(), (byte) 0), StandardCharsets.UTF_8));
         System.out.println("date:    " + DateUtils.makeDate(0L, Integer.parseInt(args[1]),
                 Integer.parseInt(args[2]) - 1, Integer.parseInt(args[3]), (byte) 0).toInstant());
     }
