@@ -194,10 +194,15 @@ public class HexCodec implements StreamEncoder {
         final byte[] buf = new byte[len];
 
         int p0, p, d;
+        char hi, lo;
         p = off;
         for (p0 = 0; p0 < len; p0++) {
-            d = (decodeTable[str.charAt(p++)] << 4)
-                | (decodeTable[str.charAt(p++)]);
+            hi = str.charAt(p++);
+            lo = str.charAt(p++);
+            // characters above the table are not hex digits
+            d = hi < decodeTable.length && lo < decodeTable.length
+                ? (decodeTable[hi] << 4) | (decodeTable[lo])
+                : -1;
 
             if (d < 0) {
                 throw new java.io.IOException(dcr(10306, boop ^ 0x67b529cf128fa7d2L));

@@ -2,6 +2,7 @@ package com.jetbrains.codec.hex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,22 @@ public class HexTest {
         byte[] expected = {0, (byte) 0xff, (byte) 0xab, 0x7e};
         assertArrayEquals(expected, Hex.decode(1L, "00FFab7E", (byte) 2));
         assertArrayEquals(expected, Hex.decode(1L, "00ffAB7e", (byte) 2));
+    }
+
+    private static String decodeFailure(String str) {
+        try {
+            new HexCodec().decodeHex(1, str, 'a', 'b', 0, str.length());
+            return null;
+        } catch (Throwable t) {
+            return t.toString();
+        }
+    }
+
+    @Test
+    public void decodeRejectsCharactersAboveAsciiLikeOtherNonHexDigits() {
+        assertNotNull(decodeFailure("zz"));
+        assertEquals(decodeFailure("zz"), decodeFailure("\u00e90"));
+        assertEquals(decodeFailure("zz"), decodeFailure("0\u0100"));
     }
 
     @Test
