@@ -26,7 +26,7 @@ public class Hex {
         byte[]  data, int off, long seed, int length)
     {
 
-        long boop = key ^ seed;
+        long callKey = key ^ seed;
 
         FlowToken[] prevState = Hex.getState();
 
@@ -35,7 +35,7 @@ public class Hex {
         try {
             codec.encode(data, off, length, bOut);
         } catch (Exception e) {
-            throw new HexEncodeException(dcr(29742, boop ^ 0x6d8c6c55bc4ecc1L) + e.getMessage(), e);
+            throw new HexEncodeException(dcr(29742, callKey ^ 0x6d8c6c55bc4ecc1L) + e.getMessage(), e);
         }
 
         r = bOut.toByteArray();
@@ -48,9 +48,9 @@ public class Hex {
     }
 
     public static byte[] decode(long keyHigh, java.lang.String str, byte keyLow) {
-        long boop = (keyHigh << 8 | ((long) keyLow) << 56 >>> 56) ^ key;
+        long callKey = (keyHigh << 8 | ((long) keyLow) << 56 >>> 56) ^ key;
 
-        long mixed = boop ^ 0x1cd4ef89fdecL;
+        long mixed = callKey ^ 0x1cd4ef89fdecL;
 
         int nl = (int) (mixed >>> 32);
         int c1 = (int) (mixed << 32 >>> 48);
@@ -60,7 +60,7 @@ public class Hex {
         try {
             b = codec.decodeHex(nl, str, (char) c1, (char) c2, 0, str.length());
         } catch (Exception e) {
-            throw new HexDecodeException(dcr(11899, boop ^ 0x3833cf7f5543091eL) + e.getMessage(), e);
+            throw new HexDecodeException(dcr(11899, callKey ^ 0x3833cf7f5543091eL) + e.getMessage(), e);
         }
         return b;
     }

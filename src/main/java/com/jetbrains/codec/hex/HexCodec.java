@@ -176,18 +176,18 @@ public class HexCodec implements StreamEncoder {
         )
         throws java.io.IOException
     {
-        long boop = (((long) keyHigh) << 32 | ((long) keyMid) << 48 >>> 32 | ((long) keyLow) << 48 >>> 48) ^ key;
+        long callKey = (((long) keyHigh) << 32 | ((long) keyMid) << 48 >>> 32 | ((long) keyLow) << 48 >>> 48) ^ key;
 
         if (null == str) {
-            throw new java.lang.NullPointerException(dcr(12018, boop ^ 0x24b11a227226a163L));
+            throw new java.lang.NullPointerException(dcr(12018, callKey ^ 0x24b11a227226a163L));
         }
 
         if (off < 0 || len < 0 || off > str.length() - len) {
-            throw new java.lang.IndexOutOfBoundsException(dcr(24857, boop ^ 0x3d9630a200bd6e8bL));
+            throw new java.lang.IndexOutOfBoundsException(dcr(24857, callKey ^ 0x3d9630a200bd6e8bL));
         }
 
         if ((len & 0x01) != 0) {
-            throw new java.io.IOException(dcr(11334, boop ^ 0x71ff03a8814ea3d5L));
+            throw new java.io.IOException(dcr(11334, callKey ^ 0x71ff03a8814ea3d5L));
         }
 
         len = len >>> 1;
@@ -205,7 +205,7 @@ public class HexCodec implements StreamEncoder {
                 : -1;
 
             if (d < 0) {
-                throw new java.io.IOException(dcr(10306, boop ^ 0x67b529cf128fa7d2L));
+                throw new java.io.IOException(dcr(10306, callKey ^ 0x67b529cf128fa7d2L));
             }
 
             buf[p0] = (byte) d;
