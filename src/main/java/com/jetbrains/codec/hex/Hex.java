@@ -82,7 +82,7 @@ public class Hex {
 
     private static final java.lang.String[] cipherStrings;
     private static final java.lang.String[] cipherCache;
-    private static final java.util.Map<java.lang.Long, java.lang.Object[]> smap = new java.util.HashMap(13);
+    private static final java.util.Map<java.lang.Long, java.lang.Object[]> cipherByThread = new java.util.HashMap(13);
 
     // Sets the initial flow state, decrypts the packed string table and creates the codec.
     static {
@@ -143,42 +143,42 @@ public class Hex {
         return new java.lang.String(chars, 0, count);
     }
 
-    // Decrypts and caches the table string selected by i and bb.
-    private static java.lang.String dcr(int i, long bb) {
-        int j = i ^ (int)(bb & 0x7FFFL) ^ 0x37f0;
+    // Decrypts and caches the table string selected by i and entryKey.
+    private static java.lang.String dcr(int i, long entryKey) {
+        int j = i ^ (int)(entryKey & 0x7FFFL) ^ 0x37f0;
         if (!(cipherCache[j] == null)) {
             return cipherCache[j];
         }
         javax.crypto.spec.DESKeySpec dks;
         java.lang.Object[] ciher;
         try {
-            java.lang.Long key = java.lang.Thread.currentThread().getId();
-            ciher = smap.get(key);
+            java.lang.Long threadId = java.lang.Thread.currentThread().getId();
+            ciher = cipherByThread.get(threadId);
             if (ciher == null) {
                 ciher = new java.lang.Object[3];
                 ciher[0] = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding");
                 ciher[1] = javax.crypto.SecretKeyFactory.getInstance("DES");
                 ciher[2] = new javax.crypto.spec.IvParameterSpec(new byte[8]);
-                smap.put(key, ciher);
+                cipherByThread.put(threadId, ciher);
             }
         } catch (java.lang.Exception ex) {
             throw new java.lang.RuntimeException("", ex);
         }
 
-        byte[] key = new byte[8];
-        key[0] = (byte)(bb >>> 56);
+        byte[] keyBytes = new byte[8];
+        keyBytes[0] = (byte)(entryKey >>> 56);
         for (int z = 1; z < 8; z++) {
-            key[z] = (byte)(bb << z * 8 >>> 56);
+            keyBytes[z] = (byte)(entryKey << z * 8 >>> 56);
         }
         try {
-            dks = new javax.crypto.spec.DESKeySpec(key);
+            dks = new javax.crypto.spec.DESKeySpec(keyBytes);
             javax.crypto.SecretKey sk =
                 ((javax.crypto.SecretKeyFactory)ciher[1]).generateSecret(dks);
             ((javax.crypto.Cipher)ciher[0]).init(javax.crypto.Cipher.DECRYPT_MODE,
                     sk,
                     (javax.crypto.spec.IvParameterSpec)ciher[2]);
             byte[] encrypted = cipherStrings[j].getBytes("ISO-8859-1");
-            cipherCache[j] = new java.lang.String(decodeUtf8(((javax.crypto.Cipher)ciher[0]).doFinal(encrypted)));
+            cipherCache[j] = decodeUtf8(((javax.crypto.Cipher)ciher[0]).doFinal(encrypted));
         } catch (java.lang.Throwable t) {
             throw rethrow(t);
         }
