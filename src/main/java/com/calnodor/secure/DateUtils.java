@@ -24,14 +24,14 @@ key = KeyDerivation.create(6959101127059217324L, 7042039664136394530L, null).der
             final long seed = 0x6618c0e7f973L ^ key;
             final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-            final byte[] key = new byte[8];
-            key[0] = (byte)(int)(seed >>> 56);
+            final byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte)(seed >>> 56);
 
             for(int i = 1; i < 8; ++i) {
-                key[i] = (byte)(int)(seed << i * 8 >>> 56);
+                keyBytes[i] = (byte)(seed << i * 8 >>> 56);
             }
 
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             timeZoneId = decodeBytes(cipher.doFinal("".getBytes("ISO-8859-1"))).intern();
         } catch (Throwable e){
             throw rethrow(e);

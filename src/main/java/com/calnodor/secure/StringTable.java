@@ -24,14 +24,14 @@ key = KeyDerivation.create(8353903905179935087L, 6430318208353586777L, null).der
             final long seed = 0x1ecbc72fa8d6L ^ key;
             final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-            final byte[] key = new byte[8];
-            key[0] = (byte)(int)(seed >>> 56);
+            final byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte)(seed >>> 56);
 
             for(int i = 1; i < 8; ++i) {
-                key[i] = (byte)(int)(seed << i * 8 >>> 56);
+                keyBytes[i] = (byte)(seed << i * 8 >>> 56);
             }
 
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             final String[] decoded = new String[10];
             int count = 0;
             String encoded = "";
@@ -135,15 +135,15 @@ key = KeyDerivation.create(8353903905179935087L, 6430318208353586777L, null).der
                     }
 
                     byte[] keyBytes = new byte[8];
-                    keyBytes[0] = (byte)((int)(entryKey >>> 56));
+                    keyBytes[0] = (byte)(entryKey >>> 56);
 
                     for(int i = 1; i < 8; ++i) {
-                        keyBytes[i] = (byte)((int)(entryKey << i * 8 >>> 56));
+                        keyBytes[i] = (byte)(entryKey << i * 8 >>> 56);
                     }
 
                     DESKeySpec spec = new DESKeySpec(keyBytes);
                     SecretKey secretKey = ((SecretKeyFactory)cipherParts[1]).generateSecret(spec);
-                    ((Cipher)cipherParts[0]).init(2, secretKey, (IvParameterSpec)cipherParts[2]);
+                    ((Cipher)cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherParts[2]);
                     byte[] encrypted = strings[slot].getBytes("ISO-8859-1");
                     decryptedCache[slot] = decodeBytes(((Cipher)cipherParts[0]).doFinal(encrypted));
                 }
