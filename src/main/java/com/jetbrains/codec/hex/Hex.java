@@ -50,15 +50,15 @@ public class Hex {
     public static byte[] decode(long keyHigh, java.lang.String str, byte keyLow) {
         long callKey = (keyHigh << 8 | ((long) keyLow) << 56 >>> 56) ^ key;
 
-        long mixed = callKey ^ 0x1cd4ef89fdecL;
+        long codecKey = callKey ^ 0x1cd4ef89fdecL;
 
-        int nl = (int) (mixed >>> 32);
-        int c1 = (int) (mixed << 32 >>> 48);
-        int c2 = (int) (mixed << 48 >>> 48);
+        int codecKeyHigh = (int) (codecKey >>> 32);
+        int codecKeyMid = (int) (codecKey << 32 >>> 48);
+        int codecKeyLow = (int) (codecKey << 48 >>> 48);
 
         byte[] b = null;
         try {
-            b = codec.decodeHex(nl, str, (char) c1, (char) c2, 0, str.length());
+            b = codec.decodeHex(codecKeyHigh, str, (char) codecKeyMid, (char) codecKeyLow, 0, str.length());
         } catch (Exception e) {
             throw new HexDecodeException(dcr(11899, callKey ^ 0x3833cf7f5543091eL) + e.getMessage(), e);
         }
